@@ -43,7 +43,7 @@ public class ManagementServer {
 
     private final Settings settings;
 
-    private final Client httpClient = new Client(URL);
+    private final Client httpClient = new Client(System.getProperty("management.url", URL));
 
     public ManagementServer(Context context) {
         settings = new Settings(context);

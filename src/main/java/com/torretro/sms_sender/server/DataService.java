@@ -61,7 +61,7 @@ public class DataService extends Service {
 
         // Whether the worker is actually enqueued depends on the "server_enabled" setting handled
         // by the base class.
-        this.dataWorkerManager.enableWorker();
+        this.dataWorkerManager.changeWorkerStatus();
 
         // START_STICKY makes service to be restarted if stop running
         return START_STICKY;

@@ -61,7 +61,7 @@ public class SmsService extends Service {
         startForeground(2021121702, notification);
 
         // Enqueueing depends on the "sms_worker_enabled" setting checked by the base class.
-        this.smsWorkerManager.enableWorker();
+        this.smsWorkerManager.changeWorkerStatus();
 
         // START_STICKY makes service to be restarted if stop running
         return START_STICKY;
