@@ -133,10 +133,8 @@ public class MainActivity extends Activity {
                 }
             } else {
                 hiddenPanel.setVisibility(View.GONE);
-                // The same indicator icon is set in both branches, so it never changes with the
-                // panel's state.
                 btnToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        0, 0, R.drawable.ic_expansion_header_indicator_grey_24dp, 0);
+                        0, 0, R.drawable.ic_collapsed_header_indicator_grey_24dp, 0);
             }
         });
         

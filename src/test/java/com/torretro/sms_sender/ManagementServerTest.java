@@ -79,6 +79,7 @@ public class ManagementServerTest {
             System.setProperty("management.url", "http://127.0.0.1:" + socket.getLocalPort());
         }
         assertFalse(new ManagementServer(RuntimeEnvironment.getApplication()).checkLicense());
+        assertTrue(new ManagementServer(RuntimeEnvironment.getApplication()).getMessages().isEmpty());
         Response response = new Client("not an address").post("/messages/", "{}");
         assertEquals(-1, response.getCode());
         assertEquals("", response.getContent());

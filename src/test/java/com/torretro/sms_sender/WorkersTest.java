@@ -2,6 +2,7 @@ package com.torretro.sms_sender;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.telephony.SmsManager;
 
 import androidx.work.WorkInfo;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -114,8 +116,11 @@ public class WorkersTest {
         assertFalse(DataAlarm.isAlarmSet(app));
 
         new DataAlarm().onReceive(app, new Intent());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
         servers.awaitDataRead();
         TestServers.await(() -> !servers.management.requests().isEmpty());
+        TestServers.await(() -> !wakeLock.isHeld());
     }
 
     @Test
@@ -126,7 +131,10 @@ public class WorkersTest {
         assertFalse(SmsAlarm.isAlarmSet(app));
 
         new SmsAlarm().onReceive(app, new Intent());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
         TestServers.await(() -> servers.management.requests().size() == 2);
+        TestServers.await(() -> !wakeLock.isHeld());
         assertEquals(SMS_PATH, servers.management.requests());
     }
 }

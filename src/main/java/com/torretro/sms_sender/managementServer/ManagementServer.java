@@ -116,8 +116,8 @@ public class ManagementServer {
     }
 
     /**
-     * Returns an empty list when no license has ever been cached; an inactive but cached license
-     * still queries the server.
+     * Returns an empty list when no license has ever been cached or the answer holds no list; an
+     * inactive but cached license still queries the server.
      */
     public List<Message> getMessages() {
         this.checkLicense();
@@ -133,6 +133,9 @@ public class ManagementServer {
         Gson gson = new Gson();
         MessagesList dataList = gson.fromJson(result.getContent(), MessagesList.class);
 
+        if (dataList == null || dataList.getResults() == null) {
+            return new ArrayList<>();
+        }
         return dataList.getResults();
     }
 

@@ -29,13 +29,17 @@ public class DataAlarm extends BroadcastReceiver {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
 
-        // Timeout of 30 * 60 * 1000 = 1,800,000 ms, so the lock is released even if release below
-        // is skipped.
+        // Timeout of 30 * 60 * 1000 = 1,800,000 ms, so the lock is released even if the task never
+        // finishes.
         wakeLock.acquire(30 * 60 * 1000L);
         Log.d(TAG, "onReceive");
-        new AsyncRetrieveDataTask(context).execute();
-        // The task runs asynchronously, so the lock is released here before the task finishes.
-        wakeLock.release();
+        new AsyncRetrieveDataTask(context) {
+            @Override
+            protected void onPostExecute(Void result) {
+                // The task runs asynchronously, so the lock is released once it has finished.
+                wakeLock.release();
+            }
+        }.execute();
     }
 
     /**

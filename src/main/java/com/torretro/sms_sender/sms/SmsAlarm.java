@@ -26,9 +26,13 @@ public class SmsAlarm extends BroadcastReceiver {
         // Timeout of 15 * 60 * 1000 = 900,000 ms bounds the lock if release is never reached.
         wakeLock.acquire(15 * 60 * 1000L);
         Log.d(TAG, "onReceive");
-        new AsyncSendSmsMessagesTask(context).execute();
-        // The send task is asynchronous, so the lock covers only starting it.
-        wakeLock.release();
+        new AsyncSendSmsMessagesTask(context) {
+            @Override
+            protected void onPostExecute(Void result) {
+                // The send task is asynchronous, so the lock is released once it has finished.
+                wakeLock.release();
+            }
+        }.execute();
     }
 
     public static void setAlarm(Context context) {
