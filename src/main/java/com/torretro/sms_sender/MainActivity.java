@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
         setupLicensePart();
         setupExpandableList();
 
-        Button checkLicenseBtn = (Button)findViewById(R.id.btnLicenseCheck);
+        Button checkLicenseBtn = findViewById(R.id.btnLicenseCheck);
         checkLicenseBtn.setOnClickListener((view) -> checkLicense());
     }
 
@@ -116,8 +116,8 @@ public class MainActivity extends Activity {
      */
     protected void setupExpandableList() {
 
-        Button btnToggle = (Button)findViewById(R.id.btnToggleAdvanced);
-        TableRow hiddenPanel = (TableRow)findViewById(R.id.advancedSettingsRow);
+        Button btnToggle = findViewById(R.id.btnToggleAdvanced);
+        TableRow hiddenPanel = findViewById(R.id.advancedSettingsRow);
 
         btnToggle.setOnClickListener((view) -> {
             // The panel starts out gone, so the first click shows it and builds the data worker
@@ -174,8 +174,8 @@ public class MainActivity extends Activity {
      */
     private void setupAdvancedSettings() {
 
-        Button btnSaveUrl = (Button)findViewById(R.id.btnSaveUrl);
-        Button btnServerCheck = (Button)findViewById(R.id.btnServerCheck);
+        Button btnSaveUrl = findViewById(R.id.btnSaveUrl);
+        Button btnServerCheck = findViewById(R.id.btnServerCheck);
         
         // Load saved URL
         String savedUrl = settings.getString("server_url");
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
      * Save new URL in settings
      */
     protected void storeServerInfo() {
-        EditText urlTextBox = (EditText)findViewById(R.id.urlText);
+        EditText urlTextBox = findViewById(R.id.urlText);
         if (urlTextBox != null) {
             String newInfo = urlTextBox.getText().toString().trim();
             // Blank or whitespace-only input is ignored, so the stored URL stays as it was.
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
      * Display saved URL upon reactivation
      */
     protected void fillExternalUrlPreview(String info) {
-        TextView urlPreview = (TextView)findViewById(R.id.urlPreview);
+        TextView urlPreview = findViewById(R.id.urlPreview);
         if (urlPreview != null) {
             urlPreview.setText(info);
         }
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
     protected void setupLicensePart() {
         // Unlike the server buttons, this button and the text views below have no null checks, so
         // the layout must contain them.
-        Button btnSaveLicense = (Button)findViewById(R.id.btnSaveLicense);
+        Button btnSaveLicense = findViewById(R.id.btnSaveLicense);
 
         String licenseNumber = settings.getString("license_number");
         if (!licenseNumber.equals("")) {
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
      * Save new licence number in settings
      */
     private void storeLicenseInfo() {
-        EditText licenseNumberTextBox = (EditText)findViewById(R.id.licenseText);
+        EditText licenseNumberTextBox = findViewById(R.id.licenseText);
         String newInfo = licenseNumberTextBox.getText().toString().trim();
         if (!newInfo.isEmpty()) {
             settings.setString("license_number", newInfo);
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
      * Display saved licence number
      */
     private void fillLicensePreview(String info) {
-        TextView licensePreview = (TextView)findViewById(R.id.licensePreview);
+        TextView licensePreview = findViewById(R.id.licensePreview);
         licensePreview.setText(info);
     }
 
