@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request code 124 must match the one used when the permissions were requested.
-            case 124: {
+            case PermissionsChecker.REQUEST_CODE: {
                 // The defaults count every permission as granted, so a permission missing from the
                 // results does not count as denied.
                 Map<String, Integer> perms = new HashMap<>();
