@@ -20,7 +20,7 @@ public abstract  class AbstractWorkerManager {
     // Built before the constructor body runs, so the key and tag are not yet set here
     private WorkRequest workerRequest = buildRequest();
 
-    private final WorkManager workManger;
+    private final WorkManager workManager;
 
     private final Settings settings;
 
@@ -28,7 +28,7 @@ public abstract  class AbstractWorkerManager {
         SETTINGS_ENTITY_KEY = entityKey;
         TAG = tag;
         settings = new Settings(context);
-        workManger = WorkManager.getInstance(context);
+        workManager = WorkManager.getInstance(context);
     }
 
     public void changeWorkerStatus() {
@@ -48,7 +48,7 @@ public abstract  class AbstractWorkerManager {
         // cannot be enqueued a second time.
         workerRequest = buildRequest();
         Log.d(TAG, "enableWorker: " + workerRequest.getTags());
-        workManger.enqueue(workerRequest);
+        workManager.enqueue(workerRequest);
     }
 
     public void destroyWorker() {
@@ -56,7 +56,7 @@ public abstract  class AbstractWorkerManager {
         // dropped, including runs from earlier requests.
         for(String tag : workerRequest.getTags()) {
             Log.d(TAG, "destroyWorker: " + tag);
-            workManger.cancelAllWorkByTag(tag);
+            workManager.cancelAllWorkByTag(tag);
         }
     }
 
