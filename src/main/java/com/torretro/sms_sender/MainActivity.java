@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
     protected void checkServerConnection() {
 
         Log.d(TAG, "checkServerConnection");
-        AsyncResponse asyncCheckLicenseCommandResponse = (output) -> {
+        AsyncResponse asyncCheckServerConnectionResponse = (output) -> {
             // The response object is cast to the type this task returns, so the task and the cast
             // must stay matched.
             boolean status = ((AsyncCheckExternalServerConnectionResponse)output).getServerStatus();
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
                             ? getString(R.string.external_server_status_info_ok_text)
                             : getString(R.string.external_server_status_info_error_text)));
         };
-        new AsyncCheckExternalServerConnectionTask(this, asyncCheckLicenseCommandResponse).execute();
+        new AsyncCheckExternalServerConnectionTask(this, asyncCheckServerConnectionResponse).execute();
     }
 
     /**
